@@ -1,0 +1,62 @@
+package com.zenbetra.gothere.mail;
+
+import java.util.ArrayList;
+
+import javax.mail.Address;
+import javax.mail.BodyPart;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+public class MailUtil {
+
+    /**
+     * recipients, plain, html and parts must all be non-null. senderPersonal is the display name.
+     */
+    public static void send(String senderPersonal, String senderAddress, String senderPassword, String senderHost,
+                            String recipients, String title,
+                            String plain, String html, ArrayList<BodyPart> parts)
+        throws Exception
+    {
+        MailSender gmailer = new MailSender(senderAddress, senderPassword, senderHost);
+        MimeMessage message = new MimeMessage(gmailer.getSession());
+
+        // In "alternative", clients show the last part they can render, so plain goes first and
+        // HTML after it.
+        Multipart mp = new MimeMultipart("alternative");
+
+        BodyPart bp2 = new MimeBodyPart();
+        bp2.setText(plain);
+        mp.addBodyPart(bp2);
+
+        BodyPart bp = new MimeBodyPart();
+        bp.setContent(html, "text/html");
+        mp.addBodyPart(bp);
+
+        // Extra parts are added to the same alternative container as the text bodies.
+        for (BodyPart part : parts)
+            mp.addBodyPart(part);
+
+        Address address = new InternetAddress(senderAddress, senderPersonal);
+
+        message.setSender(address);
+
+        message.setSubject(title);
+
+        // set recipients: a comma-separated list or a single address
+        if (recipients.indexOf(',') > 0)
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
+        else
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(recipients));
+
+        // From and Sender carry the same address and display name.
+        message.setFrom(address);
+        message.setContent(mp);
+
+        gmailer.sendMail(message);
+    }
+
+}
