@@ -3,7 +3,8 @@
 #  - GeocodeServer.java: Google's geocoding web API and the privacy-policy page (HTTPS, 127.0.0.1:443)
 #  - GreenMail (com.icegreen:greenmail-standalone): the SMTP server for feedback mail (127.0.0.1:25,
 #    its REST API on 127.0.0.1:8081)
-# Usage: stubs/standins.sh start|stop   (from the project's root; files go to target/stubs)
+# Usage: stubs/standins.sh start|stop|run COMMAND...   (run: start, run the command, stop, and
+# exit with the command's status; files go to target/stubs)
 # The JVM that runs the app points names at them with -Djdk.net.hosts.file=stubs/hosts and trusts
 # the stand-in's certificate with -Djavax.net.ssl.trustStore=target/stubs/trust.jks.
 set -euo pipefail
@@ -58,5 +59,12 @@ start() {
 case "${1:-}" in
 	start) start ;;
 	stop) stop ;;
-	*) echo "usage: $0 start|stop" >&2; exit 2 ;;
+	run)
+		shift
+		start
+		rc=0
+		"$@" || rc=$?
+		stop
+		exit $rc ;;
+	*) echo "usage: $0 start|stop|run COMMAND..." >&2; exit 2 ;;
 esac
