@@ -74,6 +74,17 @@ public class MainActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void landscapeGridUsesThreeColumnsForFive() {
+        for (int i = 1; i <= 5; i++) T.place("P" + i, "addr " + i, null, i, 1);
+        LinearLayout panel = (LinearLayout) start().findViewById(R.id.panel);
+        // a row of 2, a space, then a row of 3
+        assertEquals(3, panel.getChildCount());
+        assertEquals(2f, ((LinearLayout) panel.getChildAt(0)).getWeightSum(), 0);
+        assertEquals(3f, ((LinearLayout) panel.getChildAt(2)).getWeightSum(), 0);
+    }
+
+    @Test
     public void tapNavigatesWithAddressPlusJoined() {
         T.place("Home", " 10  Main\tSt ", "1.0,2.0", 1, 1);
         MainActivity a = start();
