@@ -54,8 +54,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsOnEmptyView() {
-        MainActivity a = start();
+    public void launcherStartsOnEmptyView() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenbetra.gothere");
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        T.idle(() -> a.findViewById(R.id.wait).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.panel).getVisibility());
     }

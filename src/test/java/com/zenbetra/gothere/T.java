@@ -108,8 +108,4 @@ class T {
     static String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
-
-    static String str(Activity a, int id, Object... args) {
-        return a.getString(id, args);
-    }
 }

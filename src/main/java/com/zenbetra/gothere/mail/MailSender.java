@@ -37,7 +37,7 @@ public class MailSender extends Authenticator {
     }
 
     /** Send the message to its recipients. */
-    public synchronized void sendMail(Message message) throws Exception {
+    public void sendMail(Message message) throws Exception {
         Transport.send(message);
     }
 }
