@@ -3,9 +3,7 @@ package com.zenbetra.gothere;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,18 +40,14 @@ public class PurchTrialTest {
         return a;
     }
 
-    private static Menu menu(Activity a) {
-        return T.menu(a);
-    }
-
     @Test
     public void unpaidShowsPurchaseAndFirstPlaceOnly() {
         MainActivity a = start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_purch).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.txt_trial).getVisibility());
         assertEquals(Arrays.asList("Home"), T.texts(a.findViewById(R.id.panel), R.id.name));
-        assertFalse(menu(a).findItem(R.id.action_order).isEnabled());
-        assertFalse(menu(a).findItem(R.id.action_add).isEnabled());
+        assertFalse(T.menu(a).findItem(R.id.action_order).isEnabled());
+        assertFalse(T.menu(a).findItem(R.id.action_add).isEnabled());
     }
 
     @Test
@@ -78,17 +72,7 @@ public class PurchTrialTest {
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(R.string.title_help_pro_mode, help.getIntExtra("TITLE", 0));
         HelpActivity h = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-        assertEquals(Arrays.asList(h.getString(R.string.help_pro_mode)), visibleTopics(h));
-    }
-
-    static java.util.List<String> visibleTopics(HelpActivity h) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        android.view.ViewGroup content = (android.view.ViewGroup) h.findViewById(R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            TextView t = (TextView) content.getChildAt(i).findViewById(R.id.content);
-            if (t.getVisibility() == View.VISIBLE) out.add(t.getText().toString());
-        }
-        return out;
+        assertEquals(Arrays.asList(h.getString(R.string.help_pro_mode)), T.openTopics(h));
     }
 
     @Test
@@ -97,7 +81,7 @@ public class PurchTrialTest {
         MainActivity a = start();
         assertEquals(View.GONE, a.findViewById(R.id.btn_purch).getVisibility());
         assertEquals(Arrays.asList("Home", "Work", "Gym"), T.texts(a.findViewById(R.id.panel), R.id.name));
-        assertTrue(menu(a).findItem(R.id.action_order).isEnabled());
+        assertTrue(T.menu(a).findItem(R.id.action_order).isEnabled());
         shadowOf(a).clickMenuItem(R.id.action_order);
         assertEquals(OrderActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -44,23 +44,19 @@ public class ScreensTest {
         assertFalse(secs.getOnPreferenceChangeListener().onPreferenceChange(secs, "soon"));
     }
 
-    private static java.util.List<String> open(HelpActivity h) {
-        return PurchTrialTest.visibleTopics(h);
-    }
-
     @Test
     public void helpOpensOneTopicAtATimeAndKeepsIt() {
         ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class).setup();
         HelpActivity h = c.get();
-        assertTrue(open(h).isEmpty());
+        assertTrue(T.openTopics(h).isEmpty());
         android.view.ViewGroup content = (android.view.ViewGroup) h.findViewById(R.id.content);
         content.getChildAt(1).findViewById(R.id.title).performClick();
         content.getChildAt(4).findViewById(R.id.disclosure).performClick();
-        assertEquals(Arrays.asList(h.getString(R.string.help_settings)), open(h));
+        assertEquals(Arrays.asList(h.getString(R.string.help_settings)), T.openTopics(h));
         h = c.recreate().get();
-        assertEquals(Arrays.asList(h.getString(R.string.help_settings)), open(h));
+        assertEquals(Arrays.asList(h.getString(R.string.help_settings)), T.openTopics(h));
         ((android.view.ViewGroup) h.findViewById(R.id.content)).getChildAt(4).findViewById(R.id.content).performClick();
-        assertTrue(open(h).isEmpty());
+        assertTrue(T.openTopics(h).isEmpty());
     }
 
     @Test

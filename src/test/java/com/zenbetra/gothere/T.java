@@ -104,6 +104,17 @@ class T {
         return null;
     }
 
+    /** The texts of the help topics that are open. */
+    static List<String> openTopics(HelpActivity h) {
+        List<String> out = new ArrayList<>();
+        ViewGroup content = (ViewGroup) h.findViewById(R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            TextView t = (TextView) content.getChildAt(i).findViewById(R.id.content);
+            if (t.getVisibility() == View.VISIBLE) out.add(t.getText().toString());
+        }
+        return out;
+    }
+
     /** The text of the latest toast. */
     static String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
