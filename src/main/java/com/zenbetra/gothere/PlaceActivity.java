@@ -510,8 +510,7 @@ public class PlaceActivity
 
         ContentValues values = new ContentValues();
         values.put("name", name);
-        values.put("address", address);
-        values.put("ord", Integer.MAX_VALUE);
+        values.put("address", address.length() == 0 ? null : address);
         // latlon is written only when a location is set; otherwise the values carry no latlon
         // column.
         if (location != null) {
@@ -521,6 +520,7 @@ public class PlaceActivity
         }
         if (placeUri == null) {
             values.put("shown", 1);
+            values.put("ord", Integer.MAX_VALUE);
             Util.log("this is an insert of %s", values.toString());
             try {
                 placeUri = getContentResolver().insert(PlacesContentProvider.CONTENT_URI, values);

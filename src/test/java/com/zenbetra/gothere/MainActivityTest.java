@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.zenbetra.gothere.db.PlacesContentProvider;
@@ -100,7 +103,21 @@ public class MainActivityTest {
 
     @Test
     public void tapUsesLatlonOrAlertsWithoutData() {
-        T.place("Spot", null, "47.6,-122.3", 1, 1);
+        // Spot: made in the editor from "here", with the address cleared before saving
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.6);
+        fix.setLongitude(-122.3);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location")).simulateLocation(fix);
+        PlaceActivity p = Robolectric.setupActivity(PlaceActivity.class);
+        T.idle(() -> p.findViewById(R.id.place_here).isClickable());
+        p.findViewById(R.id.place_here).performClick();
+        EditText address = (EditText) p.findViewById(R.id.place_address);
+        T.idle(() -> address.length() > 0);
+        address.requestFocus();
+        address.setText("");
+        ((EditText) p.findViewById(R.id.place_name)).setText("Spot");
+        p.findViewById(R.id.place_add).performClick();
         T.place("Nothing", null, null, 2, 1);
         MainActivity a = start();
         T.tap(find(a.findViewById(R.id.panel), "Spot"));

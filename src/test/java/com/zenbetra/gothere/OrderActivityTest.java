@@ -95,27 +95,41 @@ public class OrderActivityTest {
         return shadowOf(p).getResultIntent();
     }
 
-    @Test
-    public void exportThenImportRoundTrips() throws Exception {
-        three();
-        OrderActivity a = start(3);
+    private static File export(OrderActivity a, String name, int count) {
         shadowOf(a).clickMenuItem(R.id.action_export);
         Intent saved = pick(a, p -> {
-            ((EditText) p.findViewById(R.id.picker_bottom).findViewById(R.id.picker_filename)).setText("places");
+            ((EditText) p.findViewById(R.id.picker_bottom).findViewById(R.id.picker_filename)).setText(name);
             p.findViewById(R.id.picker_button).performClick();
         });
-        T.idle(() -> a.getString(R.string.exported, 3).equals(T.toast()));
-        File file = new File(saved.getStringExtra("fpa.client.resultFile"));
-        assertEquals("places.xml", file.getName());
-        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<latlon>1.5,2.5</latlon>"));
+        T.idle(() -> a.getString(R.string.exported, count).equals(T.toast()));
+        return new File(saved.getStringExtra("fpa.client.resultFile"));
+    }
 
+    private static void importOnly(OrderActivity a, int count) {
         shadowOf(a).clickMenuItem(R.id.action_import);
         pick(a, p -> {
             ListView files = (ListView) p.findViewById(R.id.picker_list);
             T.idle(() -> files.getChildCount() == 1);
             files.getChildAt(0).performClick();
         });
-        T.idle(() -> a.getString(R.string.imported, 3).equals(T.toast()));
+        T.idle(() -> a.getString(R.string.imported, count).equals(T.toast()));
+    }
+
+    @Test
+    public void exportThenImportRoundTrips() throws Exception {
+        OrderActivity e = start(0);
+        File none = export(e, "none", 0);
+        importOnly(e, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        none.delete();
+
+        three();
+        OrderActivity a = start(3);
+        File file = export(a, "places", 3);
+        assertEquals("places.xml", file.getName());
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<latlon>1.5,2.5</latlon>"));
+
+        importOnly(a, 3);
         T.idle(() -> ((ListView) a.findViewById(R.id.places)).getCount() == 6);
         assertEquals(Arrays.asList("A", "A #2", "B", "B #2", "C", "C #2"), names("name"));
     }

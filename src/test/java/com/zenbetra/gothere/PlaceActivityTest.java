@@ -3,6 +3,7 @@ package com.zenbetra.gothere;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -82,6 +83,9 @@ public class PlaceActivityTest {
         assertEquals("Home", c.getString(0));
 
         Uri uri = PlacesContentProvider.getItemUri(1);
+        ContentValues ord = new ContentValues();
+        ord.put("ord", 3);
+        RuntimeEnvironment.getApplication().getContentResolver().update(uri, ord, null, null);
         PlaceActivity b = start(uri);
         assertEquals("10 Main St", text(b, R.id.place_address));
         type(b, R.id.place_address, "12 Main St");
@@ -90,6 +94,9 @@ public class PlaceActivityTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("12 Main St", c.getString(1));
+        c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"ord"}, null, null, null);
+        c.moveToFirst();
+        assertEquals(3, c.getInt(0)); // an edit keeps the place's order
     }
 
     @Test

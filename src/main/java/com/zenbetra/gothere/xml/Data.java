@@ -3,6 +3,7 @@ package com.zenbetra.gothere.xml;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,7 +12,7 @@ import java.util.List;
 @Root(name = "places")
 public class Data {
     @ElementList(inline = true, entry = "place", required = false)
-    private List<Place> places;
+    private List<Place> places = new ArrayList<>();
 
     public List<Place> getPlaces() {
         return places;
