@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -104,11 +103,8 @@ public class MainActivityTest {
     @Test
     public void tapUsesLatlonOrAlertsWithoutData() {
         // Spot: made in the editor from "here", with the address cleared before saving
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.6);
-        fix.setLongitude(-122.3);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location")).simulateLocation(fix);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
+                .simulateLocation(PlaceActivityTest.fix(47.6, -122.3));
         PlaceActivity p = Robolectric.setupActivity(PlaceActivity.class);
         T.idle(() -> p.findViewById(R.id.place_here).isClickable());
         p.findViewById(R.id.place_here).performClick();

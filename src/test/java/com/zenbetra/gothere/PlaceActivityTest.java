@@ -186,7 +186,7 @@ public class PlaceActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.place_wait).getVisibility());
     }
 
-    private static Location fix(double lat, double lng) {
+    static Location fix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
