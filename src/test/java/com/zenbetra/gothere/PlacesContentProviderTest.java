@@ -32,11 +32,11 @@ public class PlacesContentProviderTest {
 
         ContentValues v = new ContentValues();
         v.put("shown", 0);
-        assertEquals(0, cr.update(home, v, "name=?", new String[] {"Work"}));
+        assertEquals(0, cr.update(home, v, "name=? or name=?", new String[] {"Nobody", "Work"}));
         assertEquals(1, cr.update(home, v, null, null));
         assertEquals(2, cr.update(PlacesContentProvider.CONTENT_URI, v, null, null));
         assertEquals(1, cr.query(PlacesContentProvider.CONTENT_URI, null, "name=?", new String[] {"Work"}, null).getCount());
-        assertEquals(0, cr.delete(home, "name=?", new String[] {"Work"}));
+        assertEquals(0, cr.delete(home, "name=? or name=?", new String[] {"Nobody", "Work"}));
         assertEquals(1, cr.delete(home, null, null));
         assertEquals(1, cr.delete(PlacesContentProvider.CONTENT_URI, null, null));
         assertEquals(0, cr.query(PlacesContentProvider.CONTENT_URI, null, null, null, null).getCount());
@@ -75,12 +75,14 @@ public class PlacesContentProviderTest {
     }
 
     @Test
-    public void upgradeWithoutTransferStartsEmpty() {
-        oldDb(3, "create table places(_id integer primary key autoincrement, name text not null unique, address text, latlon text, ord integer)",
-                "insert into places(name, address, latlon, ord) values ('Home', '1 Main St', '1,2', 3)");
+    public void upgradeFromOlderVersionGoesThroughFour() {
+        oldDb(1, "create table places(_id integer primary key autoincrement, name text not null unique, address text, ord integer)",
+                "insert into places(name, address, ord) values ('Home', '1 Main St', 3)");
         PlacesDatabaseHelper h = new PlacesDatabaseHelper(RuntimeEnvironment.getApplication());
         SQLiteDatabase db = h.getReadableDatabase();
-        assertEquals(0, db.query(PlacesTable.TAB_PLACES, null, null, null, null, null, null).getCount());
+        Cursor c = db.query(PlacesTable.TAB_PLACES, PlacesTable.getAll(), null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Home|1 Main St|3|1", c.getString(1) + "|" + c.getString(2) + "|" + c.getInt(4) + "|" + c.getInt(5));
         assertEquals(PlacesTable.DB_VERSION, db.getVersion());
         h.close();
     }

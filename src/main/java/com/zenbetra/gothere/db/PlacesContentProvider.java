@@ -153,7 +153,7 @@ public class PlacesContentProvider extends ContentProvider {
                             PlacesTable.COL_ID + "=" + id, null);
                 else
                     rowsDeleted = db.delete(PlacesTable.TAB_PLACES,
-                            PlacesTable.COL_ID + "=" + id + " and " + sel, strings);
+                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", strings);
                 break;
             default: throw new IllegalArgumentException("UnknownURI: " + uri);
         }
@@ -176,7 +176,7 @@ public class PlacesContentProvider extends ContentProvider {
                             PlacesTable.COL_ID + "=" + id, null);
                 else
                     rowsUpdated = db.update(PlacesTable.TAB_PLACES, values,
-                            PlacesTable.COL_ID + "=" + id + " and " + sel, strings);
+                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", strings);
                 break;
             case PLACES:
                 rowsUpdated = db.update(PlacesTable.TAB_PLACES, values, sel, strings);

@@ -41,7 +41,8 @@ public class PlacesTable {
             ");";
 
     /**
-     * Keyed "old-new". Only listed pairs copy rows. Any other upgrade recreates an empty table.
+     * Keyed "old-new". Only listed pairs copy rows; onUpgrade takes versions before 4 through 4.
+     * Any other upgrade recreates an empty table.
      */
     private static Map<String, String> xfers = new HashMap<String, String>();
 
@@ -82,6 +83,12 @@ public class PlacesTable {
      */
     public static void onUpgrade(SQLiteDatabase DB, int oldVersion, int newVersion)
     {
+        // Versions before 4 have rules only to 4, so they go there first
+        if (oldVersion < 4 && newVersion > 4) {
+            onUpgrade(DB, oldVersion, 4);
+            oldVersion = 4;
+        }
+
         // Take aside the old table by renaming it to placesN where N=oldVersion
         Util.log("Upgrade %s from %d to %d", TAB_PLACES, oldVersion, newVersion);
         String alterSql = "alter table " + TAB_PLACES + " rename to " + TAB_PLACES + oldVersion + ";";

@@ -36,9 +36,16 @@ public class MailUtil {
         bp.setContent(html, "text/html");
         mp.addBodyPart(bp);
 
-        // Extra parts are added to the same alternative container as the text bodies.
-        for (BodyPart part : parts)
-            mp.addBodyPart(part);
+        // Extra parts go beside the text bodies in a "mixed" container, so they stay attachments.
+        Multipart content = mp;
+        if (!parts.isEmpty()) {
+            content = new MimeMultipart("mixed");
+            BodyPart texts = new MimeBodyPart();
+            texts.setContent(mp);
+            content.addBodyPart(texts);
+            for (BodyPart part : parts)
+                content.addBodyPart(part);
+        }
 
         Address address = new InternetAddress(senderAddress, senderPersonal);
 
@@ -54,7 +61,7 @@ public class MailUtil {
 
         // From and Sender carry the same address and display name.
         message.setFrom(address);
-        message.setContent(mp);
+        message.setContent(content);
 
         gmailer.sendMail(message);
     }
