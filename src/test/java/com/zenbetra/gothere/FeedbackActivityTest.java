@@ -67,6 +67,19 @@ public class FeedbackActivityTest {
         for (String key : new String[] {"REPORT_PLUS: The grid froze", "EmailAddress: me@example.com", "IllegalStateException: it broke",
                 "AppData", "versionName", "text/html", "<td>EmailAddress</td>"})
             assertTrue(key, mail.replace("\\n", "\n").contains(key));
+        assertFalse(mail.contains("id=unknown")); // the device id is no placeholder
+    }
+
+    @Test
+    public void extraPartsAreMailedAsAttachments() throws Exception {
+        javax.mail.internet.MimeBodyPart file = new javax.mail.internet.MimeBodyPart();
+        file.setText("<places/>");
+        file.setFileName("places.xml");
+        ArrayList<BodyPart> parts = new ArrayList<>();
+        parts.add(file);
+        MailUtil.send("Go There", "gothere@localhost", "gothere", "localhost", "attach@localhost", "With a file", "plain", "<b>html</b>", parts);
+        String mail = inbox("attach@localhost");
+        assertTrue(mail, mail.contains("multipart/mixed") && mail.indexOf("multipart/alternative") > mail.indexOf("multipart/mixed"));
     }
 
     /** A mail server that cannot be reached. */
