@@ -128,7 +128,10 @@ public class AboutActivity extends MyActivity implements DialogInterface.OnCance
                     // collect the text paragraphs of the post body
                     do {
                         Elements els = doc.select("div.post-body");
-                        if (els.size() < 1) break;
+                        if (els.size() < 1) {
+                            hideProgress();
+                            break;
+                        }
 
                         // textNodes() returns only direct text children, so text inside nested
                         // elements is not collected.

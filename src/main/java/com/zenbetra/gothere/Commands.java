@@ -97,33 +97,38 @@ public class Commands {
 
                                     SharedPreferences.Editor edit = prefs.edit();
                                     // noinspection ConstantConditions
-                                    switch (type) {
-                                        case "I":
-                                            // Parse errors for I, L and F are not caught in this
-                                            // listener.
-                                            int ival = Integer.parseInt(val);
-                                            edit.putInt(name_, ival);
-                                            break;
-                                        case "L":
-                                            long lval = Long.parseLong(val);
-                                            edit.putLong(name_, lval);
-                                            break;
-                                        case "F":
-                                            float fval = Float.parseFloat(val);
-                                            edit.putFloat(name_, fval);
-                                            break;
-                                        case "B":
-                                            // Any text other than "true", ignoring case, stores
-                                            // false.
-                                            boolean bval = Boolean.parseBoolean(val);
-                                            edit.putBoolean(name_, bval);
-                                            break;
-                                        case "S":
-                                            edit.putString(name_, val);
-                                            break;
-                                        default:
-                                            Util.toast(context, R.string.nope);
-                                            break;
+                                    try {
+                                        switch (type) {
+                                            case "I":
+                                                // A parse error for I, L or F is toasted, and
+                                                // nothing is stored.
+                                                int ival = Integer.parseInt(val);
+                                                edit.putInt(name_, ival);
+                                                break;
+                                            case "L":
+                                                long lval = Long.parseLong(val);
+                                                edit.putLong(name_, lval);
+                                                break;
+                                            case "F":
+                                                float fval = Float.parseFloat(val);
+                                                edit.putFloat(name_, fval);
+                                                break;
+                                            case "B":
+                                                // Any text other than "true", ignoring case, stores
+                                                // false.
+                                                boolean bval = Boolean.parseBoolean(val);
+                                                edit.putBoolean(name_, bval);
+                                                break;
+                                            case "S":
+                                                edit.putString(name_, val);
+                                                break;
+                                            default:
+                                                Util.toast(context, R.string.nope);
+                                                break;
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        Util.toast(context, Util.getMessage(e));
+                                        return;
                                     }
                                     // Also reached for an unknown type, with an empty edit. The
                                     // name/value toast then follows the nope toast.

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Debugging activity.
@@ -199,7 +200,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
                 }
 
                 // the command is the Commands method named after the lower-cased item name
-                String cmd = prefName.toLowerCase();
+                String cmd = prefName.toLowerCase(Locale.ROOT);
                 // getMethod finds only public methods, and null is the receiver because Commands
                 // methods are static. A missing method or an exception thrown inside the command
                 // is logged and toasted.
@@ -254,6 +255,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
                     err = new Exception(msg);
                 } else {
                     Bundle extras = data.getExtras();
+                    if (extras == null) extras = new Bundle();
                     for (String key : extras.keySet()) {
                         if (sb.length() > 0) sb.append("\n");
                         sb.append(key).append("->").append(extras.get(key));

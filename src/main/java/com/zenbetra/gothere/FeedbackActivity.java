@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.StringBuilderPrinter;
 import android.view.Gravity;
@@ -137,7 +138,7 @@ public class FeedbackActivity extends MyActivity {
 						final AlertDialog[] dialog = new AlertDialog[1];
 						InputFilter special = null;
 						final EditText box = new EditText(THIS);
-						box.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						// The text is preset before the watcher is attached, so the watcher never
 						// runs while dialog[0] is still null.
 						box.setText(emailAddress);
@@ -300,8 +301,9 @@ public class FeedbackActivity extends MyActivity {
 			}
 			extras.putString("Prefs", Prefs.getAll(THIS));
 		}
-		// A null address is stored as is and later appended as "null" by StringBuffer.
-		extras.putString("EmailAddress", emailAddress);
+		// The address goes only while the box is ticked. A null address is stored as is and later
+		// appended as "null" by StringBuffer.
+		extras.putString("EmailAddress", reportEmail.isChecked() ? emailAddress : null);
 		extras.putString("REPORT_PLUS", txtContent.getText().toString());
 
 		// Both bodies are fully built on the UI thread before the worker starts, so the thread
@@ -350,12 +352,13 @@ public class FeedbackActivity extends MyActivity {
 						{
 							Throwable t = (Throwable) value;
 							String dump = Util.getStackTrace(t);
-							html.append(dump);
+							html.append(TextUtils.htmlEncode(dump));
 							plain.append(dump);
 						}
 						else
 						{
-							html.append(value);
+							// The HTML body shows the value as text, its markup characters escaped.
+							html.append(TextUtils.htmlEncode(String.valueOf(value)));
 							plain.append(value);
 						}
 						html.append("</pre>");

@@ -229,9 +229,10 @@ public class FilePickerActivity extends Activity
 					public void onClick(View v)
 					{
 						String name = pickerFileInput.getText().toString();
-						// The extension is appended when the typed name does not end with it. For
-						// example, "trip" with extension "gpx" becomes "trip.gpx".
-						if (extension != null && ! name.endsWith(extension)) {
+						// The extension is appended when the typed name does not end with it, as the
+						// filter reads names. For example, "trip" with extension "gpx" becomes
+						// "trip.gpx", and "Trip.GPX" stays.
+						if (filter != null && ! name.toLowerCase().endsWith("." + extension)) {
 							name = name + "." + extension;
 							pickerFileInput.setText(name);
 							pickerButton.setEnabled(true);
@@ -380,29 +381,33 @@ public class FilePickerActivity extends Activity
 	 */
 	public void chdir(String path)
 	{
-		// This does file I/O on the calling thread and then replaces the adapter on the UI thread.
+		// This does file I/O on the calling thread, then sets the folder, the shown list and the
+		// adapter on the UI thread, so the list never changes under the adapter.
 		// If the path cannot be listed, listFiles returns null and the list shows empty.
-		here = new File(path);
-		File[] list = here.listFiles();
+		final File dir = new File(path);
+		File[] list = dir.listFiles();
 		if (list != null) {
 			for (File f : list) {
 			}
 		}
-		list = here.listFiles(filter);
+		list = dir.listFiles(filter);
 		if (list != null) {
 			for (File f : list) {
 			}
 		}
-		files.clear();
 		if (list != null) {
 			Arrays.sort(list, SORT_FILES);
-			files.addAll(Arrays.asList(list));
 		}
+		final File[] sorted = list;
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
+				here = dir;
+				files.clear();
+				if (sorted != null)
+					files.addAll(Arrays.asList(sorted));
 				String path = here.getPath();
 				pickerCurrent.setText(path);
 				pickerList.setAdapter(new MyAdapter());

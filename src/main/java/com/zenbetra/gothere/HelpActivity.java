@@ -88,6 +88,7 @@ public class HelpActivity extends MyActivity implements View.OnClickListener
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// A title is saved only while a topic is open. switcheroo sets both current views
 		// together, so they normally share one title.
 		if (currentDI != null && currentTV != null) {

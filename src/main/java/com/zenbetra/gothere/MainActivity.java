@@ -54,6 +54,9 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
     // Set by onPrepareOptionsMenu
     private boolean prepareDone = false;
 
+    // Set by onCreate: the crash handler that was in place before this one
+    private Thread.UncaughtExceptionHandler previousHandler;
+
     // Set by onLoadFinished
     private Data first; // null if empty
 
@@ -91,6 +94,7 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
         // The global crash handler is installed only on debuggable builds on API 16 and up.
         boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (isDebug && Build.VERSION.SDK_INT >= 16) {
+            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
 
@@ -231,6 +235,10 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
         Util.log("%s", msg);
         Util.log(ex);
         finish();
+        // The previous handler still ends the process as it would have without this one.
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, ex);
+        }
     }
 
     @Override
@@ -310,6 +318,7 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only non-default values are written. onCreate reads them back with the same defaults, 0
         // and false.
         if (startTarget > 0) {
@@ -634,13 +643,13 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
             final Exception e = new Exception("No data");
             Util.showAlert(THIS, R.string.no_data, e);
         } else {
-            // Runs of whitespace become '+' in the navigation query. For example, "10  Main St"
-            // becomes "10+Main+St".
+            // Runs of whitespace become '+' in the navigation query, and the intent's URI encodes
+            // the rest. For example, "10  Main St #2" becomes "10+Main+St+%232".
             final String q2 = q.replaceAll("\\s+", "+");
             if (Util.isDebug(THIS) && PreferenceManager.getDefaultSharedPreferences(THIS).getBoolean("DEBUG_GO", false)) {
                 Util.toast(THIS, q2);
             } else {
-                final Uri gmmIntentUri = Uri.parse("google.navigation:q=" + q2);
+                final Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(q2, "+,"));
                 final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 startActivity(mapIntent);

@@ -66,12 +66,11 @@ public class NoticesActivity extends MyActivity
 	
 					// Get the base notices
 					String body;
-					try
+					// The reader and the asset stream close when the try ends, read error or not.
+					try(InputStream is = am.open(Util.getLocalizedFilename("notices", ".txt"));
+						BufferedReader br = new BufferedReader(new InputStreamReader(is)))
 					{
-						InputStream is = am.open(Util.getLocalizedFilename("notices", ".txt"));
-						
 						// read the rest...
-						BufferedReader br = new BufferedReader(new InputStreamReader(is));
 						StringBuilder sb = new StringBuilder();
 						for(;;)
 						{
@@ -138,6 +137,7 @@ public class NoticesActivity extends MyActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves null while loading is unfinished, and onCreate then starts the load again.
 		outState.putString("TEXT", noticeText);
 	}

@@ -165,16 +165,16 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     final String path = intent.getStringExtra("fpa.client.resultFile");
                     final File file = new File(path);
                     if(file.exists()) {
+                        final ArrayList<String> names=new ArrayList<>();
+                        // Snapshot of the current names, taken here because a reload refills the
+                        // list on this thread. makeName appends each name it produces, so
+                        // duplicates inside the imported file are numbered too.
+                        for(Place p:data.getPlaces()) names.add(p.getName());
                         // File parsing and the inserts run off the UI thread. Toasts and alerts
                         // are posted back with runOnUiThread.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final ArrayList<String> names=new ArrayList<>();
-                                // Snapshot of the current names. makeName appends each name it
-                                // produces, so duplicates inside the imported file are numbered
-                                // too.
-                                for(Place p:data.getPlaces()) names.add(p.getName());
                                 try {
                                     final Serializer serializer = new Persister();
                                     // This local shadows the field. Imported places reach the
@@ -236,6 +236,9 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     if(file.exists() && !intent.getBooleanExtra("fpa.client.ovrConfirm", false)) {
                         Util.toast(this, R.string.file_exists);
                     } else {
+                        // A copy taken here, because a reload refills the list on this thread.
+                        final Data out=new Data();
+                        out.setPlaces(new ArrayList<>(data.getPlaces()));
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -244,8 +247,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                                     // write below throws and the error is shown in an alert.
                                     file.getParentFile().mkdirs();
                                     final Serializer serializer = new Persister();
-                                    serializer.write(data, file);
-                                    final String str=getString(R.string.exported,data.getPlaces().size());
+                                    serializer.write(out, file);
+                                    final String str=getString(R.string.exported,out.getPlaces().size());
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -288,6 +291,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     t = new Exception(str);
                 } else {
                     Bundle data = intent.getExtras();
+                    if (data == null) data = new Bundle();
                     for (final String key : data.keySet()) {
                         if (sb.length() > 0) sb.append("\n");
                         sb.append(key).append("->").append(data.get(key));
@@ -339,8 +343,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
 
     /**
      * Returns a name unique among names and records it there. Exact matches and names starting
-     * with "name #" are counted, and any hit gives "name #(count+1)". Example: with "Home" and
-     * "Home #2" present, "Home" becomes "Home #3".
+     * with "name #" are counted, and any hit gives "name #(count+1)", or the next number that is
+     * free. Example: with "Home" and "Home #2" present, "Home" becomes "Home #3".
      */
     private String makeName(ArrayList<String> names, String name) {
         int cnt=0;
@@ -351,8 +355,9 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                 if(s.startsWith(name+" #")) ++cnt;
             }
         }
-        final String nm;
+        String nm;
         if(cnt==0) nm=name; else nm=name+" #"+Integer.toString(cnt+1);
+        while(names.contains(nm)) nm=name+" #"+Integer.toString(++cnt+1);
         names.add(nm);
         return nm;
     }

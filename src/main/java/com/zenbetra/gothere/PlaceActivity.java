@@ -298,6 +298,12 @@ public class PlaceActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        google.disconnect();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
         Util.log("==============================");
         Util.log("==============================");
@@ -668,8 +674,11 @@ public class PlaceActivity
                 return;
             } finally {
                 // finally also runs after the catch returns. On failure text is still null, so the
-                // address field is cleared, and a blank name still gets the date-time default.
+                // address field is cleared, and a blank name still gets the date-time default. The
+                // watcher is off for this text, even in a focused field, so the location stays.
+                addressText.removeTextChangedListener(addressWatcher);
                 addressText.setText(text);
+                if (addressText.hasFocus()) addressText.addTextChangedListener(addressWatcher);
                 if (nameText.getText().toString().trim().length() == 0) {
                     DateFormat date = DateFormat.getDateTimeInstance();
                     text = date.format(new Date());

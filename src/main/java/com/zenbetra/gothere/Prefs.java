@@ -78,6 +78,12 @@ public class Prefs
     }
 
     @Override
+    protected void onDestroy() {
+        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         updateSummary("AUTOSTART");
         updateSummary("SECONDS");

@@ -499,7 +499,8 @@ public class Util {
 		// Passing "" rather than null means an empty EXTRA_TEXT is still attached.
 		Intent chooser = shareExludingApp(context, context.getPackageName(),
 				uri, "");
-		context.startActivity(chooser);
+		if (chooser != null)
+			context.startActivity(chooser);
 	}
 
 	/**
@@ -540,6 +541,9 @@ public class Util {
 				targetedShare.setPackage(info.activityInfo.packageName);
 				intents.add(targetedShare);
 			}
+			// Only the excluded package resolves: no chooser.
+			if (intents.isEmpty())
+				return null;
 			// The last target becomes the chooser's main intent; the rest go in as extra initial
 			// intents so all appear in one list.
 			Intent lastIntent = intents.remove(intents.size() - 1);
@@ -684,8 +688,8 @@ public class Util {
 			} catch (Exception e) {
 			}
 		}
-		// Falls back when no serial was found, from either branch.
-		if (uniqueId == null) {
+		// Falls back when no serial was found, from either branch, or it reads as unknown.
+		if (uniqueId == null || uniqueId.equals(Build.UNKNOWN)) {
 			uniqueId = android.provider.Settings.Secure.getString(
 					context.getContentResolver(),
 					android.provider.Settings.Secure.ANDROID_ID);

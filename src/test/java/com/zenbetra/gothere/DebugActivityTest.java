@@ -83,6 +83,9 @@ public class DebugActivityTest {
             shadowOf(d).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("fpa.client.resultFile", "/x/" + name));
             assertEquals("the file is /x/" + name, T.toast());
         }
+        // another request's result without extras lists none
+        d.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

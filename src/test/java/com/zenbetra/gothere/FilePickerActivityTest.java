@@ -63,6 +63,13 @@ public class FilePickerActivityTest {
         FilePickerActivity p = open(ask("fpa.client.type.open", root.getPath(), false));
         waitIn(p, root);
         assertEquals(Arrays.asList("z", "b.xml"), listed(p));
+        // open z: the shown list keeps root's entries until the UI thread shows z
+        ListView l = (ListView) p.findViewById(R.id.picker_list);
+        l.getAdapter().getView(0, null, l).performClick();
+        for (int i = 0; i < 400 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        assertEquals(2, l.getAdapter().getCount());
+        waitIn(p, new File(root, "z").getCanonicalFile());
+        assertEquals(0, l.getCount());
     }
 
     @Test

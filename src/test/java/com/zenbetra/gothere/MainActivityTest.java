@@ -91,11 +91,11 @@ public class MainActivityTest {
 
     @Test
     public void tapNavigatesWithAddressPlusJoined() {
-        T.place("Home", " 10  Main\tSt ", "1.0,2.0", 1, 1);
+        T.place("Home", " 10  Main\tSt #2 ", "1.0,2.0", 1, 1);
         MainActivity a = start();
         T.tap(find(a.findViewById(R.id.panel), "Home"));
         Intent nav = shadowOf(a).getNextStartedActivity();
-        assertEquals("google.navigation:q=+10+Main+St+", nav.getData().toString());
+        assertEquals("google.navigation:q=+10+Main+St+%232+", nav.getData().toString());
         assertEquals("com.google.android.apps.maps", nav.getPackage());
         assertTrue(a.isFinishing());
     }

@@ -166,9 +166,11 @@ public class PlaceActivityTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(48.8566, 2.3522));
         PlaceActivity a = start(null);
+        a.findViewById(R.id.place_address).requestFocus(); // the user was in the address field
         a.findViewById(R.id.place_here).performClick();
         assertEquals("48.8566, 2.3522", text(a, R.id.place_latlon));
         T.idle(() -> text(a, R.id.place_address).equals("14 Rue des Orchards, 75004 Paris, France"));
+        assertEquals("48.8566, 2.3522", text(a, R.id.place_latlon));
     }
 
     @Test

@@ -81,8 +81,12 @@ public class ScreensTest {
 
     @Test
     public void noticesShowTheAsset() {
-        NoticesActivity n = Robolectric.setupActivity(NoticesActivity.class);
+        ActivityController<NoticesActivity> c = Robolectric.buildActivity(NoticesActivity.class).setup();
+        NoticesActivity n = c.get();
         T.idle(() -> text(n, R.id.txtNotices).startsWith("Go There uses these open source libraries"));
+        android.os.Bundle saved = new android.os.Bundle();
+        c.saveInstanceState(saved); // as on rotation: the views' state is kept too
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
     }
 
     @Test

@@ -86,4 +86,10 @@ public class GoogleApiClient
 			}
 		});
 	}
+
+	/** Ends the connection: the callbacks are let go and hear nothing more. */
+	public void disconnect()
+	{
+		callbacks.clear();
+	}
 }
