@@ -93,7 +93,7 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
         super.onCreate(inState);
         // The global crash handler is installed only on debuggable builds on API 16 and up.
         boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (isDebug && Build.VERSION.SDK_INT >= 16) {
+        if (isDebug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
@@ -275,11 +275,11 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
                     if (isIn) {
                         v.setBackgroundColor(0xFF7F7F7F);
                     } else {
-                        v.setBackgroundColor(0xFF000000);
+                        v.setBackgroundColor(Color.BLACK);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    v.setBackgroundColor(0xFF000000);
+                    v.setBackgroundColor(Color.BLACK);
                     if (isIn) {
                         // Further taps are ignored until onStart resets the flag, so one tap
                         // cannot launch navigation twice.
@@ -410,23 +410,23 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
             latest.append(". id: ");
             // The column indexes (0 id, 1 name, 2 address, 3 lat/lon, 5 shown) rely on the column
             // order returned by PlacesTable.getAll() in onCreateLoader.
-            final long id = cursor.getLong(0);
+            final long id = cursor.getLong(PlacesTable.IND_ID);
             latest.append(id);
 
             latest.append(". shown: ");
-            final int shown = cursor.getInt(5);
+            final int shown = cursor.getInt(PlacesTable.IND_SHOWN);
             latest.append(shown);
             if (shown != 0) {
                 latest.append(", name: ");
-                final String name = cursor.getString(1);
+                final String name = cursor.getString(PlacesTable.IND_NAME);
                 latest.append(name);
 
                 latest.append(", address: ");
-                final String address = cursor.getString(2);
+                final String address = cursor.getString(PlacesTable.IND_ADDRESS);
                 latest.append(address);
 
                 latest.append(", lat/lon: ");
-                final String ll = cursor.getString(3);
+                final String ll = cursor.getString(PlacesTable.IND_LATLON);
                 latest.append(ll);
 
                 final Data data = new Data(id, name, address, ll);
@@ -538,7 +538,7 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
                     panel2 = new LinearLayout(THIS);
                     panel2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     panel2.setOrientation(LinearLayout.HORIZONTAL);
-                    panel2.setBackgroundColor(0xFF000000);
+                    panel2.setBackgroundColor(Color.BLACK);
                     panel2.setWeightSum(l.size());
                     this.panel.addView(panel2);
                 }

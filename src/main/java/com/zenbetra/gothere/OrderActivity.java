@@ -137,11 +137,11 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
         this.data.getPlaces().clear();
         while(!cursor.isAfterLast()) {
             final Place place=new Place();
-            place.setName(cursor.getString(1));
-            place.setAddress(cursor.getString(2));
-            place.setLatlon(cursor.getString(3));
-            place.setOrder(cursor.getInt(4));
-            place.setShown(cursor.getInt(5));
+            place.setName(cursor.getString(PlacesTable.IND_NAME));
+            place.setAddress(cursor.getString(PlacesTable.IND_ADDRESS));
+            place.setLatlon(cursor.getString(PlacesTable.IND_LATLON));
+            place.setOrder(cursor.getInt(PlacesTable.IND_ORDER));
+            place.setShown(cursor.getInt(PlacesTable.IND_SHOWN));
             this.data.getPlaces().add(place);
             cursor.moveToNext();
         }
@@ -212,7 +212,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     } else {
                         Util.toast(this, R.string.file_nosuch);
                     }
-                } else if (resultCode == 100) {
+                } else if (resultCode == RESULT_ERR) {
                     final Exception ex = (Exception) intent.getSerializableExtra("fpa.client.error");
                     if (ex != null) {
                         final String message = intent.getStringExtra("fpa.client.errorMsg");
@@ -267,7 +267,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                             }
                         }).start();
                     }
-                } else if (resultCode == 100) {
+                } else if (resultCode == RESULT_ERR) {
                     final Exception ex = (Exception) intent.getSerializableExtra("fpa.client.error");
                     if (ex != null) {
                         final String message = intent.getStringExtra("fpa.client.errorMsg");
@@ -397,7 +397,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
             // Ids are collected in cursor order, so list positions match adapter positions.
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                ids.add(cursor.getLong(0));
+                ids.add(cursor.getLong(PlacesTable.IND_ID));
             }
             Util.log("item at %d wants to move %s", position, isUp ? "UP" : "DOWN");
             Util.log("before: %s", ids);
@@ -463,9 +463,9 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     c.moveToPosition(i);
                     // Column 5 is "shown" and column 1 is the name, the same indexes
                     // onLoadFinished uses.
-                    final int shown = c.getInt(5);
+                    final int shown = c.getInt(PlacesTable.IND_SHOWN);
                     checks[i]=shown!=0;
-                    names[i]=c.getString(1);
+                    names[i]=c.getString(PlacesTable.IND_NAME);
                 }
             }
             return super.swapCursor(c);
@@ -527,7 +527,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                     // Moves the cursor's position. Code that reads the current row after this call
                     // must reposition first.
                     cursor.moveToPosition(i);
-                    Util.log("i: %d, name: %s, shown: %d", i, cursor.getString(1), cursor.getInt(5));
+                    Util.log("i: %d, name: %s, shown: %d", i, cursor.getString(PlacesTable.IND_NAME), cursor.getInt(PlacesTable.IND_SHOWN));
                 }
             }
         }

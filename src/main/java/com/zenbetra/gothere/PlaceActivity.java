@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.database.sqlite.SQLiteConstraintException;
 import android.location.Location;
 import android.net.Uri;
@@ -725,7 +726,7 @@ public class PlaceActivity
                 v = super.getDropDownView(position, null, parent);
                 // The typed address (position 1) gets an opaque light grey background; the matches
                 // are white.
-                v.setBackgroundColor((position == 1) ? 0xFFDDDDDD : 0xFFFFFFFF);
+                v.setBackgroundColor((position == 1) ? 0xFFDDDDDD : Color.WHITE);
             }
 
             parent.setVerticalScrollBarEnabled(false);

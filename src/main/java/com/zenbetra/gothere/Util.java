@@ -82,7 +82,7 @@ public class Util {
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			// File logging starts on only for debuggable builds on SDK 16 or later; otherwise the
 			// logger stays at 0 until logger() changes it.
-			if (isDebug && sdkVersion >= 16)
+			if (isDebug && sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				loggerOption = 1;
 
 			// The log file sits in the shared parent folder beside the app folder, not inside
@@ -676,7 +676,7 @@ public class Util {
 	 */
 	public static String getUniqueness(Context context) {
 		String uniqueId = null;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// SDK_INT 9 introduced SERIAL
 			uniqueId = Build.SERIAL;
 		} else {
@@ -919,7 +919,7 @@ public class Util {
 		// Clicks are blocked by these flags; the alpha only signals the state.
 		btn.setClickable(enabled);
 		btn.setLongClickable(enabled);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btn.setAlpha(enabled ? 1.0f : 0.5f);
 		} else {
 			Drawable bg = btn.getBackground();
