@@ -204,7 +204,7 @@ public class Commands {
 
         // The caller's request code travels in the extras so its onActivityResult can route the
         // result. If the key is missing, getInt gives 0.
-        int reqCode = extras.getInt("fpa.client.requestCode");
+        int reqCode = extras.getInt(FilePickerActivity.Client.REQUEST_CODE);
         activity.startActivityForResult(intent, reqCode);
     }
 
@@ -223,7 +223,7 @@ public class Commands {
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtras(extras);
 
-        int reqCode = extras.getInt("fpa.client.requestCode");
+        int reqCode = extras.getInt(FilePickerActivity.Client.REQUEST_CODE);
         activity.startActivityForResult(intent, reqCode);
     }
 

@@ -74,18 +74,18 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
         addItem("SAVE_FILE", "button", new Setup() {
             public Bundle setup() {
                 Bundle extras = setupPicker();
-                extras.putString("fpa.client.type", "fpa.client.type.save");
+                extras.putString(TYPE, TYPE_SAVE);
                 // Commands reads this code back from the extras, so it must match the case in
                 // onActivityResult.
-                extras.putInt("fpa.client.requestCode", CODE_PICKER_SAVE);
+                extras.putInt(REQUEST_CODE, CODE_PICKER_SAVE);
                 return extras;
             }
         });
         addItem("OPEN_FILE", "button", new Setup() {
             public Bundle setup() {
                 Bundle extras = setupPicker();
-                extras.putString("fpa.client.type", "fpa.client.type.open");
-                extras.putInt("fpa.client.requestCode", CODE_PICKER_OPEN);
+                extras.putString(TYPE, TYPE_OPEN);
+                extras.putInt(REQUEST_CODE, CODE_PICKER_OPEN);
                 return extras;
             }
         });
@@ -101,9 +101,9 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
     public Bundle setupPicker() {
         Bundle extras = new Bundle();
         // Shared picker settings. Each caller adds the mode and request code itself.
-        extras.putString("fpa.client.iniDir", Util.getExtFileDir().getPath());
-        extras.putBoolean("fpa.client.sticky", true);
-        extras.putString("fpa.client.extension", ".txt");
+        extras.putString(INITIAL_DIR, Util.getExtFileDir().getPath());
+        extras.putBoolean(STICKY, true);
+        extras.putString(EXTENSION, ".txt");
         return extras;
     }
 
@@ -230,7 +230,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
         switch (reqCode) {
             case CODE_PICKER_OPEN:
                 if (result == Activity.RESULT_OK) {
-                    String fileNameUri = data.getStringExtra("fpa.client.resultFile");
+                    String fileNameUri = data.getStringExtra(RESULT_FILE);
                     Util.toast(this, "the file is %s", fileNameUri);
                 } else {
                     Util.toast(this, "cancelled");
@@ -238,7 +238,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
                 break;
             case CODE_PICKER_SAVE:
                 if (result == Activity.RESULT_OK) {
-                    String fileNameUri = data.getStringExtra("fpa.client.resultFile");
+                    String fileNameUri = data.getStringExtra(RESULT_FILE);
                     Util.toast(this, "the file is %s", fileNameUri);
                 } else {
                     Util.toast(this, "cancelled");
@@ -260,7 +260,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
                         if (sb.length() > 0) sb.append("\n");
                         sb.append(key).append("->").append(extras.get(key));
                     }
-                    err = (Throwable)extras.get("fpa.client.error");
+                    err = (Throwable)extras.get(ERROR);
                 }
 
                 Util.showAlert(this, sb.toString(), err);

@@ -162,7 +162,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
         switch (requestCode) {
             case CODE_PICKER_IMPORT: {
                 if (resultCode == Activity.RESULT_OK) {
-                    final String path = intent.getStringExtra("fpa.client.resultFile");
+                    final String path = intent.getStringExtra(RESULT_FILE);
                     final File file = new File(path);
                     if(file.exists()) {
                         final ArrayList<String> names=new ArrayList<>();
@@ -213,9 +213,9 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                         Util.toast(this, R.string.file_nosuch);
                     }
                 } else if (resultCode == RESULT_ERR) {
-                    final Exception ex = (Exception) intent.getSerializableExtra("fpa.client.error");
+                    final Exception ex = (Exception) intent.getSerializableExtra(ERROR);
                     if (ex != null) {
-                        final String message = intent.getStringExtra("fpa.client.errorMsg");
+                        final String message = intent.getStringExtra(ERROR_MSG);
                         Util.showAlert(this, message, ex);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -229,11 +229,11 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
             }
             case CODE_PICKER_EXPORT: {
                 if (resultCode == Activity.RESULT_OK) {
-                    final String path = intent.getStringExtra("fpa.client.resultFile");
+                    final String path = intent.getStringExtra(RESULT_FILE);
                     final File file = new File(path);
                     // An existing file is overwritten only if the picker reports that the user
                     // confirmed the overwrite.
-                    if(file.exists() && !intent.getBooleanExtra("fpa.client.ovrConfirm", false)) {
+                    if(file.exists() && !intent.getBooleanExtra(OVR_CONFIRM, false)) {
                         Util.toast(this, R.string.file_exists);
                     } else {
                         // A copy taken here, because a reload refills the list on this thread.
@@ -268,9 +268,9 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                         }).start();
                     }
                 } else if (resultCode == RESULT_ERR) {
-                    final Exception ex = (Exception) intent.getSerializableExtra("fpa.client.error");
+                    final Exception ex = (Exception) intent.getSerializableExtra(ERROR);
                     if (ex != null) {
-                        final String message = intent.getStringExtra("fpa.client.errorMsg");
+                        final String message = intent.getStringExtra(ERROR_MSG);
                         Util.showAlert(this, message, ex);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -296,7 +296,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
                         if (sb.length() > 0) sb.append("\n");
                         sb.append(key).append("->").append(data.get(key));
                     }
-                    t=(Throwable) data.get("fpa.client.error");
+                    t=(Throwable) data.get(ERROR);
                 }
                 Util.showAlert(this, sb.toString(), t);
                 break;
@@ -307,8 +307,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
         final Intent intent = new Intent(this, FilePickerActivity.class);
         final int code=CODE_PICKER_EXPORT;
         final Bundle data=getExportImportBundle();
-        data.putString("fpa.client.type", "fpa.client.type.save");
-        data.putInt("fpa.client.requestCode",code);
+        data.putString(TYPE, TYPE_SAVE);
+        data.putInt(REQUEST_CODE,code);
         intent.putExtras(data);
         startActivityForResult(intent,code);
     }
@@ -317,8 +317,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
         final Intent intent = new Intent(this, FilePickerActivity.class);
         final int code=CODE_PICKER_IMPORT;
         final Bundle data=getExportImportBundle();
-        data.putString("fpa.client.type", "fpa.client.type.open");
-        data.putInt("fpa.client.requestCode",code);
+        data.putString(TYPE, TYPE_OPEN);
+        data.putInt(REQUEST_CODE,code);
         intent.putExtras(data);
         startActivityForResult(intent,code);
     }
@@ -336,8 +336,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
         } else {
             iniDir = getFilesDir().getPath();
         }
-        data.putString("fpa.client.iniDir",iniDir);
-        data.putString("fpa.client.extension",".xml");
+        data.putString(INITIAL_DIR,iniDir);
+        data.putString(EXTENSION,".xml");
         return data;
     }
 
@@ -420,7 +420,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
             try {
                 // All order updates go in one batch. A failure is only printed to the stack trace;
                 // no message is shown.
-                getContentResolver().applyBatch("com.zenbetra.gothere.db", operations);
+                getContentResolver().applyBatch(PlacesContentProvider.AUTHORITY, operations);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
             }

@@ -92,7 +92,7 @@ public class PlaceActivity
         Uri placeUri = ContentUris.withAppendedId(PlacesContentProvider.CONTENT_URI, placeId);
         Intent athenaIntent = new Intent(context, PlaceActivity.class);
         // This key must match the one onCreate reads from both the extras and the saved state.
-        athenaIntent.putExtra("vnd.android.cursor.item/place", placeUri);
+        athenaIntent.putExtra(PlacesContentProvider.CONTENT_ITEM_TYPE, placeUri);
         context.startActivity(athenaIntent);
     }
 
@@ -146,10 +146,10 @@ public class PlaceActivity
         // that row instead of inserting a second one.
         placeUri = (savedInstanceState == null)
                 ?  null
-                : (Uri) savedInstanceState.getParcelable("vnd.android.cursor.item/place");
+                : (Uri) savedInstanceState.getParcelable(PlacesContentProvider.CONTENT_ITEM_TYPE);
 
         if (extras != null) {
-            placeUri = (Uri) extras.getParcelable("vnd.android.cursor.item/place");
+            placeUri = (Uri) extras.getParcelable(PlacesContentProvider.CONTENT_ITEM_TYPE);
             fillData(placeUri);
         }
 
@@ -287,7 +287,7 @@ public class PlaceActivity
         super.onSaveInstanceState(outState);
         // Saving before storing placeUri means a first save's new row URI is what gets kept.
         saveItem(true);
-        outState.putParcelable("vnd.android.cursor.item/place", placeUri);
+        outState.putParcelable(PlacesContentProvider.CONTENT_ITEM_TYPE, placeUri);
     }
 
     @Override
