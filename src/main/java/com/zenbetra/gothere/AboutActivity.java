@@ -102,11 +102,7 @@ public class AboutActivity extends MyActivity implements DialogInterface.OnCance
             privacyTxt.setText(privacyStr);
         }
 
-        // A final copy is needed because privacyStr is reassigned above and the anonymous Runnable
-        // can only capture a final local.
-        final String privacyStr_ = privacyStr;
-
-        if (privacyStr_ == null) {
+        if (privacyStr == null) {
             showProgress(this);
 
             // The fetch runs off the main thread. The result is posted back with runOnUiThread

@@ -125,9 +125,7 @@ public class AddressCheckTask extends AsyncTask<String, Integer, AddressCheckTas
         try {
             // Only the first parameter is read; any others are ignored. With no parameters, the
             // index error is caught below and returned as Data.
-            int ndx = 0;
-
-            String spaceAddressString = params[ndx++];
+            String spaceAddressString = params[0];
             // Encoded for the query string. For example, "1 Main St" becomes "1+Main+St".
             String addressString = URLEncoder.encode(spaceAddressString, "UTF-8");
 

@@ -24,8 +24,6 @@ public class Commands {
     public static void debug_logger(final Context context) {
         // DebugActivity finds these methods by reflection from its lower-cased item names, so
         // renaming a method or changing its parameters breaks that item.
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
         PromptDialog.promptDialog(context, R.string.prompt_logger, InputType.TYPE_CLASS_TEXT, "", new PromptDialog.PromptDialogListener() {
             @Override
             public void action(String name) {

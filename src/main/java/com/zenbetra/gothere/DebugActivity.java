@@ -123,7 +123,7 @@ public class DebugActivity extends MyActivity implements View.OnClickListener, F
      * @param prefType One of the values described.
      */
     private void addItem(final String prefName, final String prefType) {
-        addItem(prefName, prefType, (Setup) null);
+        addItem(prefName, prefType, null);
     }
 
     /**

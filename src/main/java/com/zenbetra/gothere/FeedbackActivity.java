@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -73,9 +72,7 @@ public class FeedbackActivity extends MyActivity {
 		try
 		{
 			pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			// versionCode is boxed only to get its decimal string, since every report value is
-			// stored as a string.
-			extras.putString("versionCode", ((Integer)pkgInfo.versionCode).toString());
+			extras.putString("versionCode", Integer.toString(pkgInfo.versionCode));
 			extras.putString("versionName", pkgInfo.versionName);
 		}
 		catch (PackageManager.NameNotFoundException e)
@@ -136,7 +133,6 @@ public class FeedbackActivity extends MyActivity {
 						// Single-element array so the listeners below can reach the dialog, which
 						// is only created later by builder.show().
 						final AlertDialog[] dialog = new AlertDialog[1];
-						InputFilter special = null;
 						final EditText box = new EditText(THIS);
 						box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						// The text is preset before the watcher is attached, so the watcher never
@@ -168,10 +164,6 @@ public class FeedbackActivity extends MyActivity {
 								ok.setEnabled(valid);
 							}
 						});
-						if (special != null)
-						{
-							box.setFilters(new InputFilter[] { special });
-						}
 						box.setOnKeyListener(new View.OnKeyListener() {
 							public boolean onKey(View v, int keyCode, KeyEvent event)
 							{

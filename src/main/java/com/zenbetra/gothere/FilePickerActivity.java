@@ -385,16 +385,7 @@ public class FilePickerActivity extends Activity
 		// adapter on the UI thread, so the list never changes under the adapter.
 		// If the path cannot be listed, listFiles returns null and the list shows empty.
 		final File dir = new File(path);
-		File[] list = dir.listFiles();
-		if (list != null) {
-			for (File f : list) {
-			}
-		}
-		list = dir.listFiles(filter);
-		if (list != null) {
-			for (File f : list) {
-			}
-		}
+		File[] list = dir.listFiles(filter);
 		if (list != null) {
 			Arrays.sort(list, SORT_FILES);
 		}
@@ -466,7 +457,7 @@ public class FilePickerActivity extends Activity
 		{
 			View view = super.getView(position, convertView, parent);
 			
-			final File it = (File) getItem(position);
+			final File it = getItem(position);
 
 			ImageButton pickerIcon = (ImageButton) view.findViewById(R.id.picker_icon);
 			TextView pickerFilename = (TextView) view.findViewById(R.id.picker_filename);

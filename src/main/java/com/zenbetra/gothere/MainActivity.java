@@ -296,10 +296,8 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         final String[] proj = PlacesTable.getAll();
-        final String sel = null;
-        final String[] args2 = null;
         final String order = PlacesTable.getDefaultSort();
-        return new CursorLoader(this, PlacesContentProvider.CONTENT_URI, proj, sel, args2, order);
+        return new CursorLoader(this, PlacesContentProvider.CONTENT_URI, proj, null, null, order);
     }
 
     @Override
@@ -500,17 +498,6 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
                     l.add(list.get(i + j));
                 }
                 disp.add(l);
-            }
-
-            for (int i = 0; i < disp.size(); ++i) {
-                final List<Data> l = disp.get(i);
-                final StringBuilder builder = new StringBuilder();
-                for (Data data : l) {
-                    if (builder.length() > 0) {
-                        builder.append("|");
-                    }
-                    builder.append(data.getName());
-                }
             }
 
             final int rows = disp.size();

@@ -91,7 +91,7 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Index 2 of the row tag is the item id stored in getView.
-        final long id=(long) ((Object[]) ((Object[]) currview.getTag()))[2];
+        final long id=(long) ((Object[]) currview.getTag())[2];
         boolean result;
         switch (item.getItemId()) {
             case R.id.place_add:
@@ -121,10 +121,8 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String[] proj = PlacesTable.getAll();
-        final String sel = null;
-        final String[] selArgs = null;
         final String sort = PlacesTable.getDefaultSort();
-        return new CursorLoader(this, PlacesContentProvider.CONTENT_URI, proj, sel, selArgs, sort);
+        return new CursorLoader(this, PlacesContentProvider.CONTENT_URI, proj, null, null, sort);
     }
 
     @Override
@@ -305,22 +303,20 @@ public class OrderActivity extends MyActivity implements LoaderManager.LoaderCal
 
     public void exportPlaces() {
         final Intent intent = new Intent(this, FilePickerActivity.class);
-        final int code=CODE_PICKER_EXPORT;
         final Bundle data=getExportImportBundle();
         data.putString(TYPE, TYPE_SAVE);
-        data.putInt(REQUEST_CODE,code);
+        data.putInt(REQUEST_CODE,CODE_PICKER_EXPORT);
         intent.putExtras(data);
-        startActivityForResult(intent,code);
+        startActivityForResult(intent,CODE_PICKER_EXPORT);
     }
 
     public void importPlaces() {
         final Intent intent = new Intent(this, FilePickerActivity.class);
-        final int code=CODE_PICKER_IMPORT;
         final Bundle data=getExportImportBundle();
         data.putString(TYPE, TYPE_OPEN);
-        data.putInt(REQUEST_CODE,code);
+        data.putInt(REQUEST_CODE,CODE_PICKER_IMPORT);
         intent.putExtras(data);
-        startActivityForResult(intent,code);
+        startActivityForResult(intent,CODE_PICKER_IMPORT);
     }
 
     /**

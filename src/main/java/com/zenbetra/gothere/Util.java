@@ -683,8 +683,7 @@ public class Util {
 			// runtime reflection lets us use Build.SERIAL on older SDKs
 			try {
 				Field field = Build.class.getField("SERIAL");
-				String value = (String) field.get(null);
-				uniqueId = value;
+				uniqueId = (String) field.get(null);
 			} catch (Exception e) {
 			}
 		}

@@ -87,9 +87,7 @@ public class PlacesContentProvider extends ContentProvider {
 
         // Query
         SQLiteDatabase db = dbh.getWritableDatabase();
-        String groby = null;
-        String having = null;
-        Cursor cur = qb.query(db, proj, sel, selArgs, groby, having, sort);
+        Cursor cur = qb.query(db, proj, sel, selArgs, null, null, sort);
 
         // And set the notification URI
         cur.setNotificationUri(getContext().getContentResolver(), uri);
@@ -115,9 +113,8 @@ public class PlacesContentProvider extends ContentProvider {
                 // With a null nullColumnHack, inserting empty values fails, and insertOrThrow
                 // turns that into an SQLException. A duplicate name also throws, due to the unique
                 // constraint.
-                String hack = null;
                 Util.log("PCP will do the insert into %s", db.toString());
-                long id = db.insertOrThrow(PlacesTable.TAB_PLACES, hack, values);
+                long id = db.insertOrThrow(PlacesTable.TAB_PLACES, null, values);
                 Util.log("Insert ID was %d", id);
                 getContext().getContentResolver().notifyChange(uri, null);
                 // Same form as getItemUri(id), so the result can be passed back to query, update
