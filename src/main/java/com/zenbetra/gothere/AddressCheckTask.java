@@ -145,11 +145,11 @@ public class AddressCheckTask extends AsyncTask<String, Integer, AddressCheckTas
             }
 
             // Decoded with the platform default charset, which is UTF-8 on Android.
-            String buff2 = new String(buffer);
-            Util.log("********** buffer ********** %s", buff2);
+            String json = new String(buffer);
+            Util.log("********** buffer ********** %s", json);
 
             Gson gson = new Gson();
-            GeocoderResults results = gson.fromJson(buff2, GeocoderResults.class);
+            GeocoderResults results = gson.fromJson(json, GeocoderResults.class);
 
             for (Geocode result : results.getResults()) {
                 Util.log("result: %s", result.getFormatted_address());

@@ -172,12 +172,12 @@ public class Commands {
      * @param context The context.
      */
     public static void debug_populate(final Context context) {
-        String widgetName = Util.capitalize(Randomness.getWord());
-        String widgetAddress = Randomness.getAddress();
+        String placeName = Util.capitalize(Randomness.getWord());
+        String placeAddress = Randomness.getAddress();
 
         ContentValues cv = new ContentValues();
-        cv.put("name", widgetName);
-        cv.put("address", widgetAddress);
+        cv.put("name", placeName);
+        cv.put("address", placeAddress);
         // The entry is inserted through the content provider with shown set to 1.
         cv.put("shown", 1);
 

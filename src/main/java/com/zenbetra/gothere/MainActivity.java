@@ -459,32 +459,32 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
 
             final List<List<Data>> disp = new ArrayList<List<Data>>();
             final int count = list.size();
-            final int cols1;
+            final int columns;
             final boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
                 // Portrait uses 1 column for up to 6 places and 2 above that. Landscape uses 1
                 // column for 1 place, 2 for 2-4, 3 for 5-8, and 4 for 9 or more.
                 if (count <= 6) {
-                    cols1 = 1;
+                    columns = 1;
                 } else {
-                    cols1 = 2;
+                    columns = 2;
                 }
             } else {
                 if (count == 1) {
-                    cols1 = 1;
+                    columns = 1;
                 } else if (count < 5) {
-                    cols1 = 2;
+                    columns = 2;
                 } else if (count < 9) {
-                    cols1 = 3;
+                    columns = 3;
                 } else {
-                    cols1 = 4;
+                    columns = 4;
                 }
             }
             // The leftover places that don't fill a whole row go into a shorter first row
-            final int prefRows = count % cols1;
-            // Example: 7 places in portrait gives cols1 = 2 and prefRows = 1, so there is one row
+            final int prefRows = count % columns;
+            // Example: 7 places in portrait gives columns = 2 and prefRows = 1, so there is one row
             // of 1, then three rows of 2, for 4 rows in all. After this, count - prefRows is a
-            // multiple of cols1, so list.get(i + j) stays in range.
+            // multiple of columns, so list.get(i + j) stays in range.
             if (prefRows != 0) {
                 final List<Data> l = new ArrayList<Data>();
                 for (int i = 0; i < prefRows; ++i) {
@@ -492,9 +492,9 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
                 }
                 disp.add(l);
             }
-            for (int i = prefRows; i < count; i += cols1) {
+            for (int i = prefRows; i < count; i += columns) {
                 final List<Data> l = new ArrayList<Data>();
-                for (int j = 0; j < cols1; ++j) {
+                for (int j = 0; j < columns; ++j) {
                     l.add(list.get(i + j));
                 }
                 disp.add(l);
@@ -517,29 +517,29 @@ public class MainActivity extends MyActivity implements Thread.UncaughtException
                 }
 
                 final List<Data> l = disp.get(i);
-                final LinearLayout panel2;
+                final LinearLayout rowPanel;
                 // A one-item row goes straight into the vertical panel with no horizontal wrapper.
                 if (l.size() == 1) {
-                    panel2 = this.panel;
+                    rowPanel = this.panel;
                 } else {
-                    panel2 = new LinearLayout(THIS);
-                    panel2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                    panel2.setOrientation(LinearLayout.HORIZONTAL);
-                    panel2.setBackgroundColor(Color.BLACK);
-                    panel2.setWeightSum(l.size());
-                    this.panel.addView(panel2);
+                    rowPanel = new LinearLayout(THIS);
+                    rowPanel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                    rowPanel.setOrientation(LinearLayout.HORIZONTAL);
+                    rowPanel.setBackgroundColor(Color.BLACK);
+                    rowPanel.setWeightSum(l.size());
+                    this.panel.addView(rowPanel);
                 }
 
                 for (int j = 0; j < l.size(); ++j) {
                     if (j > 0) {
-                        inflater.inflate(R.layout.vspace, panel2, true);
+                        inflater.inflate(R.layout.vspace, rowPanel, true);
                     }
 
                     final Data data = l.get(j);
                     final View item = inflater.inflate(R.layout.item, null);
                     // Items use weight 1 within a row, so they share its width equally.
                     item.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                    panel2.addView(item);
+                    rowPanel.addView(item);
 
                     final TextView name = (TextView) item.findViewById(R.id.name);
                     name.setText(data.getName());

@@ -90,10 +90,10 @@ public class PlaceActivity
 
     static void editPlace(Context context, long placeId) {
         Uri placeUri = ContentUris.withAppendedId(PlacesContentProvider.CONTENT_URI, placeId);
-        Intent athenaIntent = new Intent(context, PlaceActivity.class);
+        Intent intent = new Intent(context, PlaceActivity.class);
         // This key must match the one onCreate reads from both the extras and the saved state.
-        athenaIntent.putExtra(PlacesContentProvider.CONTENT_ITEM_TYPE, placeUri);
-        context.startActivity(athenaIntent);
+        intent.putExtra(PlacesContentProvider.CONTENT_ITEM_TYPE, placeUri);
+        context.startActivity(intent);
     }
 
     static void hidePlace(Context context, long placeId) {

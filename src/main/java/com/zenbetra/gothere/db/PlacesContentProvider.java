@@ -129,7 +129,7 @@ public class PlacesContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String sel, String[] strings) {
+    public int delete(Uri uri, String sel, String[] selArgs) {
         Util.log("provider delete with %s", uri);
 
         int type = sUriMatcher.match(uri);
@@ -140,7 +140,7 @@ public class PlacesContentProvider extends ContentProvider {
 
         switch (type)
         {
-            case PLACES: rowsDeleted = db.delete(PlacesTable.TAB_PLACES, sel, strings); break;
+            case PLACES: rowsDeleted = db.delete(PlacesTable.TAB_PLACES, sel, selArgs); break;
             case PLACE_ID:
                 String id = uri.getLastPathSegment();
                 // With no extra selection, selection args are dropped; they only apply to the
@@ -150,7 +150,7 @@ public class PlacesContentProvider extends ContentProvider {
                             PlacesTable.COL_ID + "=" + id, null);
                 else
                     rowsDeleted = db.delete(PlacesTable.TAB_PLACES,
-                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", strings);
+                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", selArgs);
                 break;
             default: throw new IllegalArgumentException("UnknownURI: " + uri);
         }
@@ -160,7 +160,7 @@ public class PlacesContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String sel, String[] strings) {
+    public int update(Uri uri, ContentValues values, String sel, String[] selArgs) {
         int type = sUriMatcher.match(uri);
         SQLiteDatabase db = dbh.getWritableDatabase();
 
@@ -173,10 +173,10 @@ public class PlacesContentProvider extends ContentProvider {
                             PlacesTable.COL_ID + "=" + id, null);
                 else
                     rowsUpdated = db.update(PlacesTable.TAB_PLACES, values,
-                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", strings);
+                            PlacesTable.COL_ID + "=" + id + " and (" + sel + ")", selArgs);
                 break;
             case PLACES:
-                rowsUpdated = db.update(PlacesTable.TAB_PLACES, values, sel, strings);
+                rowsUpdated = db.update(PlacesTable.TAB_PLACES, values, sel, selArgs);
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -71,21 +71,21 @@ public class PlacesTable {
         xfers.put("4-5", xfer4_5);
     }
 
-    public static void onCreate(SQLiteDatabase DB)
+    public static void onCreate(SQLiteDatabase db)
     {
         Util.log("Create SQL: %s", SQL_CREATE);
-        DB.execSQL(SQL_CREATE);
+        db.execSQL(SQL_CREATE);
     }
 
     /**
      * The rename must come before onCreate, because both tables would otherwise be named "places".
      * The copy must run before the drop.
      */
-    public static void onUpgrade(SQLiteDatabase DB, int oldVersion, int newVersion)
+    public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Versions before 4 have rules only to 4, so they go there first
         if (oldVersion < 4 && newVersion > 4) {
-            onUpgrade(DB, oldVersion, 4);
+            onUpgrade(db, oldVersion, 4);
             oldVersion = 4;
         }
 
@@ -93,10 +93,10 @@ public class PlacesTable {
         Util.log("Upgrade %s from %d to %d", TAB_PLACES, oldVersion, newVersion);
         String alterSql = "alter table " + TAB_PLACES + " rename to " + TAB_PLACES + oldVersion + ";";
         Util.log("Alter SQL: %s", alterSql);
-        DB.execSQL(alterSql);
+        db.execSQL(alterSql);
 
         // Create the current schema
-        onCreate(DB);
+        onCreate(db);
 
         // Transfer the elements from the old table
         String xfer = xfers.get(oldVersion + "-" + newVersion);
@@ -105,13 +105,13 @@ public class PlacesTable {
             // For oldVersion 3 this reads "... from places3;", the name given by the rename above.
             String xferSql = xfer + oldVersion + ";";
             Util.log("Xfer SQL: %s", xferSql);
-            DB.execSQL(xferSql);
+            db.execSQL(xferSql);
         }
 
         // Now drop the old renamed table
         String dropSql = "drop table " + TAB_PLACES + oldVersion + ";";
         Util.log("Drop SQL: %s", dropSql);
-        DB.execSQL(dropSql);
+        db.execSQL(dropSql);
     }
 
     public static String[] getAll() {

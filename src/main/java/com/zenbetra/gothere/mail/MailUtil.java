@@ -21,20 +21,20 @@ public class MailUtil {
                             String plain, String html, ArrayList<BodyPart> parts)
         throws Exception
     {
-        MailSender gmailer = new MailSender(senderAddress, senderPassword, senderHost);
-        MimeMessage message = new MimeMessage(gmailer.getSession());
+        MailSender sender = new MailSender(senderAddress, senderPassword, senderHost);
+        MimeMessage message = new MimeMessage(sender.getSession());
 
         // In "alternative", clients show the last part they can render, so plain goes first and
         // HTML after it.
         Multipart mp = new MimeMultipart("alternative");
 
-        BodyPart bp2 = new MimeBodyPart();
-        bp2.setText(plain);
-        mp.addBodyPart(bp2);
+        BodyPart plainPart = new MimeBodyPart();
+        plainPart.setText(plain);
+        mp.addBodyPart(plainPart);
 
-        BodyPart bp = new MimeBodyPart();
-        bp.setContent(html, "text/html");
-        mp.addBodyPart(bp);
+        BodyPart htmlPart = new MimeBodyPart();
+        htmlPart.setContent(html, "text/html");
+        mp.addBodyPart(htmlPart);
 
         // Extra parts go beside the text bodies in a "mixed" container, so they stay attachments.
         Multipart content = mp;
@@ -63,7 +63,7 @@ public class MailUtil {
         message.setFrom(address);
         message.setContent(content);
 
-        gmailer.sendMail(message);
+        sender.sendMail(message);
     }
 
 }
