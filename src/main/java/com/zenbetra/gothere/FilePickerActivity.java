@@ -385,11 +385,10 @@ public class FilePickerActivity extends Activity
 		// adapter on the UI thread, so the list never changes under the adapter.
 		// If the path cannot be listed, listFiles returns null and the list shows empty.
 		final File dir = new File(path);
-		File[] list = dir.listFiles(filter);
+		final File[] list = dir.listFiles(filter);
 		if (list != null) {
 			Arrays.sort(list, SORT_FILES);
 		}
-		final File[] sorted = list;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -397,8 +396,8 @@ public class FilePickerActivity extends Activity
 			{
 				here = dir;
 				files.clear();
-				if (sorted != null)
-					files.addAll(Arrays.asList(sorted));
+				if (list != null)
+					files.addAll(Arrays.asList(list));
 				String path = here.getPath();
 				pickerCurrent.setText(path);
 				pickerList.setAdapter(new MyAdapter());
